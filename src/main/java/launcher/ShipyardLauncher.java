@@ -1,0 +1,313 @@
+package launcher;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import javax.swing.JButton;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.ScrollPaneConstants;
+
+public class ShipyardLauncher extends JPanel implements ActionListener, PropertyChangeListener {
+
+	public static final String site = "http://www.shipyard.example/shipyard/";
+	public static final String NOT_INSTALLED = "NOT INSTALLED";
+	public static final String retryMessage = "The files received from the server are corrupted. You may retry the update.";
+	public static final String title = "Shipyard Launcher v2.2 (BETA)";
+
+	private JButton b1 = new JButton("Start Game"), b2 = new JButton("Download Latest"),
+			b3 = new JButton("Refresh Versions");
+	private JProgressBar pb = new JProgressBar();
+	private JScrollPane scroll1 = new JScrollPane(), scroll2 = new JScrollPane();
+	private JEditorPane doc1 = new JEditorPane();
+	private JTextArea log = new JTextArea(20, 100);
+	private JTabbedPane tabs = new JTabbedPane();
+
+	Font font1 = new Font("SansSerif", Font.PLAIN, 14);
+	String current, latest;
+
+	private static final long serialVersionUID = 6203502549637073542L;
+
+	protected static ShipyardLauncher instance;
+
+	public ShipyardLauncher() {
+		try {
+			System.setOut(new PrintStream("launcher.txt") {
+				@Override
+				public void print(String s) {
+					super.print(s);
+					log.append(new StringBuilder(String.valueOf(s)).append("\n").toString());
+					log.setCaretPosition(log.getDocument().getLength());
+				}
+			});
+		} catch (FileNotFoundException e2) {
+			e2.printStackTrace();
+		}
+		instance = this;
+		setLayout(null);
+		setPreferredSize(new Dimension(800, 600));
+
+		log.setBounds(0, 0, 800, 465);
+		log.setEditable(false);
+
+		b1.setBounds(300, 525, 200, 75);
+		b1.setFont(b1.getFont().deriveFont(18f));
+		b1.setActionCommand("start");
+		b1.addActionListener(this);
+		add(b1);
+
+		b2.setBounds(0, 495, 200, 30);
+		b2.setActionCommand("update");
+		b2.addActionListener(this);
+		add(b2);
+
+		b3.setBounds(200, 495, 200, 30);
+		b3.setActionCommand("refresh");
+		b3.addActionListener(this);
+		add(b3);
+
+		pb.setBounds(400, 495, 400, 30);
+		pb.setEnabled(false);
+		pb.setMaximum(100);
+		add(pb);
+
+		scroll1.setBounds(0, 0, 800, 465);
+		scroll1.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
+		scroll1.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+
+		try {
+			doc1.setEditable(false);
+			doc1.setPage(site + "changelog.html");
+			scroll1.setViewportView(doc1);
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+
+		scroll2.setBounds(0, 0, 800, 465);
+		scroll2.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
+		scroll2.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+		scroll2.setViewportView(log);
+
+		tabs.setBounds(0, 0, 800, 465);
+		tabs.addTab("Version History", scroll1);
+		tabs.addTab("Output Log", scroll2);
+		add(tabs);
+
+		checkVersions();
+
+		try {
+			current = getCurrentVersionText();
+			latest = getLatestVersionText();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		validate();
+		repaint();
+	}
+
+	public static void main(String[] args) {
+		JFrame frame = new JFrame(title);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		ShipyardLauncher launcher = new ShipyardLauncher();
+		frame.setResizable(false);
+		frame.add(launcher);
+		frame.pack();
+		frame.setVisible(true);
+	}
+
+	private void startGame() {
+		try {
+			File f = new File("shipyard/");
+			ProcessBuilder pb = new ProcessBuilder("javaw", "-jar", "shipyard.jar");
+			pb.directory(f);
+			pb.start();
+			System.exit(0);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void downloadUpdate(String url, String outputDir) throws IOException {
+
+		b1.setEnabled(false);
+		b2.setEnabled(false);
+		b3.setEnabled(false);
+		pb.setEnabled(true);
+		pb.setStringPainted(true);
+		validate();
+		repaint();
+
+		DownloadTask dt = new DownloadTask(url, "temp.zip");
+		dt.addPropertyChangeListener(this);
+		dt.execute();
+	}
+
+	protected void extractUpdate(String outputDir, String zipName) throws IOException {
+
+		pb.setString("Extracting Game Files");
+		pb.setIndeterminate(true);
+		new ZipExtractTask(zipName, outputDir).execute();
+	}
+
+	protected void finalizeUpdate() {
+
+		pb.setIndeterminate(false);
+		b3.setEnabled(true);
+		pb.setEnabled(false);
+		pb.setStringPainted(false);
+		pb.setValue(0);
+		scroll1.setViewportView(doc1);
+		System.out.println("Update Finished!");
+		pb.setIndeterminate(false);
+		checkVersions();
+		validate();
+		repaint();
+	}
+
+	private boolean isLatestVersion() {
+		try {
+			current = getCurrentVersionText();
+			latest = getLatestVersionText();
+			return latest.equals(current);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	private void checkVersions() {
+
+		try {
+			doc1.setPage(site + "changelog.html");
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
+
+		if (isLatestVersion()) {
+			b2.setEnabled(false);
+			b2.setText("Latest Version Installed");
+		} else {
+			b2.setEnabled(true);
+			b2.setText("Download Latest");
+		}
+
+		try {
+			current = getCurrentVersionText();
+			latest = getLatestVersionText();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		if (current.equals(NOT_INSTALLED)) {
+			b1.setEnabled(false);
+		} else {
+			b1.setEnabled(true);
+		}
+
+		validate();
+		repaint();
+	}
+
+	private String getCurrentVersionText() throws FileNotFoundException {
+		File f = new File("shipyard/version.txt");
+		if (!f.exists())
+			return NOT_INSTALLED;
+		Scanner s = new Scanner(new FileInputStream(f));
+		String str = s.nextLine();
+		s.close();
+		return str;
+	}
+
+	private String getLatestVersionText() throws IOException {
+		URL url = new URL(site + "latest.txt");
+		Scanner s = new Scanner(url.openStream());
+		String str = s.nextLine();
+		s.close();
+		return str;
+	}
+
+	private String getLatestVersionURL() throws IOException {
+		URL url = new URL(site + "latest.txt");
+		Scanner s = new Scanner(url.openStream());
+		s.nextLine(); // Skip 1st line
+		String str = s.nextLine(); // Read 2nd line
+		s.close();
+		return new StringBuilder(site).append(str).append(".zip").toString();
+	}
+
+	public static void recursiveDelete(String dir) {
+
+		File fdir = new File(dir);
+		if (!fdir.exists())
+			return;
+
+		for (File f : fdir.listFiles()) {
+			if (f.isFile()) {
+				f.delete();
+			} else {
+				recursiveDelete(f.toString());
+			}
+		}
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+
+		switch (e.getActionCommand()) {
+		case "start":
+			startGame();
+			break;
+		case "update":
+			try {
+				downloadUpdate(getLatestVersionURL(), "shipyard/");
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			break;
+		case "refresh":
+			checkVersions();
+			break;
+		}
+	}
+
+	@Override
+	public void paint(Graphics g) {
+
+		super.paint(g);
+		g.setFont(font1);
+		g.setColor(Color.BLACK);
+		String str = new StringBuilder("Installed Version: ").append(current).append(", Latest Version: ").append(latest)
+				.toString();
+		g.drawString(str, (getWidth() - g.getFontMetrics().stringWidth(str)) / 2, 480);
+	}
+
+	@Override
+	public void propertyChange(PropertyChangeEvent evt) {
+		if (evt.getPropertyName().equals("progress")) {
+			pb.setValue((int) evt.getNewValue());
+			pb.setString(new StringBuilder("Downloading: ").append(evt.getNewValue()).append("%").toString());
+		}
+	}
+}

@@ -1,0 +1,74 @@
+package launcher;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingWorker;
+
+class ZipExtractTask extends SwingWorker<Void, Void> {
+
+	private String zipUrl, output;
+
+	/**
+	 * @param zipUrl
+	 *            The zip file to extract.
+	 * @param output
+	 *            The directory to extract the files into.
+	 */
+	public ZipExtractTask(String zipUrl, String output) {
+		this.zipUrl = zipUrl;
+		this.output = output;
+	}
+
+	@Override
+	protected Void doInBackground() throws Exception {
+		// EXTRACT GAME FILES
+		System.out.println("Removing Old Version...");
+		ShipyardLauncher.recursiveDelete("shipyard/");
+		System.out.println("Extracting Game Files...");
+		File dir = new File(output);
+		dir.mkdirs();
+
+		byte[] buffer = new byte[1024];
+		File temp = new File(zipUrl);
+
+		try {
+			ZipInputStream zis = new ZipInputStream(new FileInputStream(temp));
+
+			ZipEntry ze = zis.getNextEntry();
+			while (ze != null) {
+
+				if (!ze.isDirectory()) {
+					File file = new File(dir, ze.getName());
+					file.getParentFile().mkdirs();
+					FileOutputStream fout = new FileOutputStream(file);
+					int len;
+					while ((len = zis.read(buffer, 0, 1024)) > 0) {
+						fout.write(buffer, 0, len);
+					}
+					fout.close();
+				}
+				ze = zis.getNextEntry();
+			}
+			zis.close();
+		} catch (EOFException e) {
+			System.out.println("Corrupted Files!");
+			JOptionPane.showMessageDialog(ShipyardLauncher.instance, ShipyardLauncher.retryMessage, "Corrupted Files",
+					JOptionPane.ERROR_MESSAGE);
+		} finally {
+			temp.delete();
+		}
+		return null;
+	}
+
+	@Override
+	public void done() {
+		ShipyardLauncher.instance.finalizeUpdate();
+	}
+
+}
