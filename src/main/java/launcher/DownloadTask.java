@@ -1,6 +1,7 @@
 package launcher;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -44,23 +45,32 @@ class DownloadTask extends SwingWorker<Void, Void> {
 
 			long progress = 0;
 			final byte data[] = new byte[1024];
-			int count;
+			int count = 0;
 			setProgress(0);
-			while (progress < fileSize) {
+			// read to the end of the stream: the size is -1 when the server sends none
+			while (count != -1) {
 				while ((count = in.read(data)) != -1) {
 					fout.write(data, 0, count);
 					progress += count;
-					setProgress(Math.min(100, (int) (100L * progress / fileSize)));
+					setProgress(fileSize < 0 ? 0 : Math.min(100, (int) (100L * progress / fileSize)));
 					firePropertyChange("progress", 0, getProgress());
 					System.out.println(new StringBuilder(String.valueOf(progress)).append("/").append(fileSize)
 							.append(" bytes received").toString());
 				}
+			}
+			if (progress < fileSize) {
+				throw new EOFException("Connection closed before the whole file was received");
 			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a part of the file is no release: without it, the extraction reports the failure
+			if (fout != null) {
+				fout.close();
+			}
+			new File(output).delete();
 		} finally {
 			if (in != null) {
 				in.close();

@@ -4,7 +4,9 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 import javax.swing.JOptionPane;
@@ -28,16 +30,31 @@ class ZipExtractTask extends SwingWorker<Void, Void> {
 	@Override
 	protected Void doInBackground() throws Exception {
 		// EXTRACT GAME FILES
-		System.out.println("Removing Old Version...");
-		ShipyardLauncher.recursiveDelete("shipyard/");
-		System.out.println("Extracting Game Files...");
 		File dir = new File(output);
-		dir.mkdirs();
-
 		byte[] buffer = new byte[1024];
 		File temp = new File(zipUrl);
 
 		try {
+			// read the whole archive first: an empty or corrupted one, or one with a file outside the
+			// game folder, keeps the old version
+			try (ZipInputStream check = new ZipInputStream(new FileInputStream(temp))) {
+				ZipEntry ze = check.getNextEntry();
+				if (ze == null) {
+					throw new EOFException("No files in " + zipUrl);
+				}
+				while (ze != null) {
+					String path = new File(dir, ze.getName()).getCanonicalPath();
+					if (!path.startsWith(dir.getCanonicalPath() + File.separator)) {
+						throw new ZipException("Outside of " + output + ": " + ze.getName());
+					}
+					ze = check.getNextEntry();
+				}
+			}
+			System.out.println("Removing Old Version...");
+			ShipyardLauncher.recursiveDelete("shipyard/");
+			System.out.println("Extracting Game Files...");
+			dir.mkdirs();
+
 			ZipInputStream zis = new ZipInputStream(new FileInputStream(temp));
 
 			ZipEntry ze = zis.getNextEntry();
@@ -56,7 +73,7 @@ class ZipExtractTask extends SwingWorker<Void, Void> {
 				ze = zis.getNextEntry();
 			}
 			zis.close();
-		} catch (EOFException e) {
+		} catch (IOException e) {
 			System.out.println("Corrupted Files!");
 			JOptionPane.showMessageDialog(ShipyardLauncher.instance, ShipyardLauncher.retryMessage, "Corrupted Files",
 					JOptionPane.ERROR_MESSAGE);

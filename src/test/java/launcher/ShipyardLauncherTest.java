@@ -120,6 +120,11 @@ class ShipyardLauncherTest {
 		assertButton("update", "Latest Version Installed", false);
 		assertTrue(button("start").isEnabled() && button("refresh").isEnabled());
 		assertFalse(Files.exists(Path.of("temp.zip")));
+
+		// a server that sends no length
+		String url = serve("HTTP/1.0 200 OK", Files.readAllBytes(release("1.2", "game 1.2".getBytes())));
+		update(() -> new DownloadTask(url, "temp.zip").execute());
+		assertEquals("1.2", launcher.current);
 	}
 
 	@Test
@@ -128,11 +133,25 @@ class ShipyardLauncherTest {
 		new Random(1).nextBytes(jar);
 		Path zip = release("1.1", jar);
 		byte[] good = Files.readAllBytes(zip);
-		Files.write(zip, Arrays.copyOf(good, good.length / 2));
+		ByteArrayOutputStream outside = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(outside)) {
+			out.putNextEntry(new ZipEntry("../outside.txt"));
+		}
+		Files.writeString(shipyard.resolve("version.txt"), "1.0\n");
 		launcher = new ShipyardLauncher();
-		update();
-		assertTrue(find(JTextArea.class).getText().contains("Corrupted Files!"));
-		assertEquals(ShipyardLauncher.NOT_INSTALLED, launcher.current);
+		// cut, empty, missing, with a file outside shipyard/, or cut short by the server: each keeps 1.0
+		for (byte[] bad : Arrays.asList(Arrays.copyOf(good, good.length / 2), new byte[0], null, outside.toByteArray())) {
+			Files.deleteIfExists(zip);
+			if (bad != null) {
+				Files.write(zip, bad);
+			}
+			assertTrue(update().contains("Corrupted Files!"));
+			assertEquals("1.0", launcher.current);
+		}
+		assertFalse(Files.exists(Path.of("outside.txt")));
+		String url = serve("HTTP/1.1 200 OK\r\nContent-Length: " + (good.length + 1), good);
+		assertTrue(update(() -> new DownloadTask(url, "temp.zip").execute()).contains("Corrupted Files!"));
+		assertEquals("1.0", launcher.current);
 
 		Files.write(zip, good);
 		update();
@@ -151,8 +170,9 @@ class ShipyardLauncherTest {
 
 	@Test
 	void startGameRunsJavawInShipyardAndExits() throws Exception {
-		// a game that waits, so that the test can see it running
-		Files.writeString(Path.of("Game.java"), "public class Game { public static void main(String[] a) throws Exception { Thread.sleep(60000); } }");
+		// a game that marks its working folder, then waits, so that the test can see it running
+		Files.writeString(Path.of("Game.java"), "public class Game { public static void main(String[] a) throws Exception {"
+				+ " new java.io.File(\"started\").createNewFile(); Thread.sleep(60000); } }");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "Game.java"));
 		Manifest manifest = new Manifest();
 		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
@@ -185,7 +205,7 @@ class ShipyardLauncherTest {
 		ProcessHandle game = ProcessHandle.current().children()
 				.filter(p -> p.info().commandLine().orElse("").endsWith("-jar shipyard.jar")).findFirst().get();
 		try {
-			assertEquals(shipyard.toRealPath(), Path.of("/proc/" + game.pid() + "/cwd").toRealPath());
+			waitFor(() -> Files.exists(shipyard.resolve("started")));
 		} finally {
 			game.destroy();
 		}
@@ -204,12 +224,32 @@ class ShipyardLauncherTest {
 		return Files.write(siteDir.resolve("shipyard-" + version + ".zip"), bytes.toByteArray());
 	}
 
-	// Presses Download Latest and waits until the update is finished.
-	void update() throws Exception {
+	// Presses Download Latest, or starts another update, and waits until it is finished; returns what it logged.
+	String update() throws Exception {
+		return update(() -> button("update").doClick());
+	}
+
+	String update(Runnable start) throws Exception {
 		JTextArea log = find(JTextArea.class);
-		int start = log.getText().length();
-		button("update").doClick();
-		waitFor(() -> log.getText().substring(start).contains("Update Finished!"));
+		int from = log.getText().length();
+		start.run();
+		waitFor(() -> log.getText().substring(from).contains("Update Finished!"));
+		return log.getText().substring(from);
+	}
+
+	// A server for one request: it sends the head, then the body, and closes. Returns its URL.
+	static String serve(String head, byte[] body) throws IOException {
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (server; Socket s = server.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write((head + "\r\n\r\n").getBytes());
+				s.getOutputStream().write(body);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return "http://127.0.0.1:" + server.getLocalPort() + "/";
 	}
 
 	static void waitFor(BooleanSupplier done) throws Exception {
