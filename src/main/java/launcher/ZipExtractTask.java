@@ -42,9 +42,9 @@ class ZipExtractTask extends SwingWorker<Void, Void> {
 				if (ze == null) {
 					throw new EOFException("No files in " + zipUrl);
 				}
+				String root = dir.getCanonicalPath() + File.separator;
 				while (ze != null) {
-					String path = new File(dir, ze.getName()).getCanonicalPath();
-					if (!path.startsWith(dir.getCanonicalPath() + File.separator)) {
+					if (!new File(dir, ze.getName()).getCanonicalPath().startsWith(root)) {
 						throw new ZipException("Outside of " + output + ": " + ze.getName());
 					}
 					ze = check.getNextEntry();
