@@ -33,15 +33,15 @@ public class ShipyardLauncher extends JPanel implements ActionListener, Property
 	public static final String retryMessage = "The files received from the server are corrupted. You may retry the update.";
 	public static final String title = "Shipyard Launcher v2.2 (BETA)";
 
-	private JButton b1 = new JButton("Start Game"), b2 = new JButton("Download Latest"),
-			b3 = new JButton("Refresh Versions");
+	private JButton startButton = new JButton("Start Game"), updateButton = new JButton("Download Latest"),
+			refreshButton = new JButton("Refresh Versions");
 	private JProgressBar pb = new JProgressBar();
-	private JScrollPane scroll1 = new JScrollPane(), scroll2 = new JScrollPane();
-	private JEditorPane doc1 = new JEditorPane();
+	private JScrollPane historyScroll = new JScrollPane(), logScroll = new JScrollPane();
+	private JEditorPane historyPane = new JEditorPane();
 	private JTextArea log = new JTextArea(20, 100);
 	private JTabbedPane tabs = new JTabbedPane();
 
-	Font font1 = new Font("SansSerif", Font.PLAIN, 14);
+	Font statusFont = new Font("SansSerif", Font.PLAIN, 14);
 	String current, latest;
 
 	private static final long serialVersionUID = 6203502549637073542L;
@@ -68,47 +68,47 @@ public class ShipyardLauncher extends JPanel implements ActionListener, Property
 		log.setBounds(0, 0, 800, 465);
 		log.setEditable(false);
 
-		b1.setBounds(300, 525, 200, 75);
-		b1.setFont(b1.getFont().deriveFont(18f));
-		b1.setActionCommand("start");
-		b1.addActionListener(this);
-		add(b1);
+		startButton.setBounds(300, 525, 200, 75);
+		startButton.setFont(startButton.getFont().deriveFont(18f));
+		startButton.setActionCommand("start");
+		startButton.addActionListener(this);
+		add(startButton);
 
-		b2.setBounds(0, 495, 200, 30);
-		b2.setActionCommand("update");
-		b2.addActionListener(this);
-		add(b2);
+		updateButton.setBounds(0, 495, 200, 30);
+		updateButton.setActionCommand("update");
+		updateButton.addActionListener(this);
+		add(updateButton);
 
-		b3.setBounds(200, 495, 200, 30);
-		b3.setActionCommand("refresh");
-		b3.addActionListener(this);
-		add(b3);
+		refreshButton.setBounds(200, 495, 200, 30);
+		refreshButton.setActionCommand("refresh");
+		refreshButton.addActionListener(this);
+		add(refreshButton);
 
 		pb.setBounds(400, 495, 400, 30);
 		pb.setEnabled(false);
 		pb.setMaximum(100);
 		add(pb);
 
-		scroll1.setBounds(0, 0, 800, 465);
-		scroll1.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
-		scroll1.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+		historyScroll.setBounds(0, 0, 800, 465);
+		historyScroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
+		historyScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 
 		try {
-			doc1.setEditable(false);
-			doc1.setPage(site + "changelog.html");
-			scroll1.setViewportView(doc1);
+			historyPane.setEditable(false);
+			historyPane.setPage(site + "changelog.html");
+			historyScroll.setViewportView(historyPane);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 
-		scroll2.setBounds(0, 0, 800, 465);
-		scroll2.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
-		scroll2.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
-		scroll2.setViewportView(log);
+		logScroll.setBounds(0, 0, 800, 465);
+		logScroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
+		logScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+		logScroll.setViewportView(log);
 
 		tabs.setBounds(0, 0, 800, 465);
-		tabs.addTab("Version History", scroll1);
-		tabs.addTab("Output Log", scroll2);
+		tabs.addTab("Version History", historyScroll);
+		tabs.addTab("Output Log", logScroll);
 		add(tabs);
 
 		checkVersions();
@@ -149,9 +149,9 @@ public class ShipyardLauncher extends JPanel implements ActionListener, Property
 
 	private void downloadUpdate(String url, String outputDir) throws IOException {
 
-		b1.setEnabled(false);
-		b2.setEnabled(false);
-		b3.setEnabled(false);
+		startButton.setEnabled(false);
+		updateButton.setEnabled(false);
+		refreshButton.setEnabled(false);
 		pb.setEnabled(true);
 		pb.setStringPainted(true);
 		validate();
@@ -172,11 +172,11 @@ public class ShipyardLauncher extends JPanel implements ActionListener, Property
 	protected void finalizeUpdate() {
 
 		pb.setIndeterminate(false);
-		b3.setEnabled(true);
+		refreshButton.setEnabled(true);
 		pb.setEnabled(false);
 		pb.setStringPainted(false);
 		pb.setValue(0);
-		scroll1.setViewportView(doc1);
+		historyScroll.setViewportView(historyPane);
 		System.out.println("Update Finished!");
 		pb.setIndeterminate(false);
 		checkVersions();
@@ -198,17 +198,17 @@ public class ShipyardLauncher extends JPanel implements ActionListener, Property
 	private void checkVersions() {
 
 		try {
-			doc1.setPage(site + "changelog.html");
+			historyPane.setPage(site + "changelog.html");
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
 
 		if (isLatestVersion()) {
-			b2.setEnabled(false);
-			b2.setText("Latest Version Installed");
+			updateButton.setEnabled(false);
+			updateButton.setText("Latest Version Installed");
 		} else {
-			b2.setEnabled(true);
-			b2.setText("Download Latest");
+			updateButton.setEnabled(true);
+			updateButton.setText("Download Latest");
 		}
 
 		try {
@@ -221,9 +221,9 @@ public class ShipyardLauncher extends JPanel implements ActionListener, Property
 		}
 
 		if (current.equals(NOT_INSTALLED)) {
-			b1.setEnabled(false);
+			startButton.setEnabled(false);
 		} else {
-			b1.setEnabled(true);
+			startButton.setEnabled(true);
 		}
 
 		validate();
@@ -296,7 +296,7 @@ public class ShipyardLauncher extends JPanel implements ActionListener, Property
 	public void paint(Graphics g) {
 
 		super.paint(g);
-		g.setFont(font1);
+		g.setFont(statusFont);
 		g.setColor(Color.BLACK);
 		String str = new StringBuilder("Installed Version: ").append(current).append(", Latest Version: ").append(latest)
 				.toString();
