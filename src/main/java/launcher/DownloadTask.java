@@ -29,7 +29,7 @@ class DownloadTask extends SwingWorker<Void, Void> {
 	@Override
 	protected Void doInBackground() throws Exception {
 		// DOWNLOAD GAME
-		System.out.println(new StringBuilder("Downloading ").append(url.toString()).toString());
+		System.out.println("Downloading " + url);
 		URL gameURL = new URL(url);
 
 		BufferedInputStream in = null;
@@ -54,8 +54,7 @@ class DownloadTask extends SwingWorker<Void, Void> {
 					progress += count;
 					setProgress(fileSize < 0 ? 0 : Math.min(100, (int) (100L * progress / fileSize)));
 					firePropertyChange("progress", 0, getProgress());
-					System.out.println(new StringBuilder(String.valueOf(progress)).append("/").append(fileSize)
-							.append(" bytes received").toString());
+					System.out.println(progress + "/" + fileSize + " bytes received");
 				}
 			}
 			if (progress < fileSize) {

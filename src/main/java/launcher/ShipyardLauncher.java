@@ -54,7 +54,7 @@ public class ShipyardLauncher extends JPanel implements ActionListener, Property
 				@Override
 				public void print(String s) {
 					super.print(s);
-					log.append(new StringBuilder(String.valueOf(s)).append("\n").toString());
+					log.append(s + "\n");
 					log.setCaretPosition(log.getDocument().getLength());
 				}
 			});
@@ -254,7 +254,7 @@ public class ShipyardLauncher extends JPanel implements ActionListener, Property
 		s.nextLine(); // Skip 1st line
 		String str = s.nextLine(); // Read 2nd line
 		s.close();
-		return new StringBuilder(site).append(str).append(".zip").toString();
+		return site + str + ".zip";
 	}
 
 	public static void recursiveDelete(String dir) {
@@ -298,8 +298,7 @@ public class ShipyardLauncher extends JPanel implements ActionListener, Property
 		super.paint(g);
 		g.setFont(statusFont);
 		g.setColor(Color.BLACK);
-		String str = new StringBuilder("Installed Version: ").append(current).append(", Latest Version: ").append(latest)
-				.toString();
+		String str = "Installed Version: " + current + ", Latest Version: " + latest;
 		g.drawString(str, (getWidth() - g.getFontMetrics().stringWidth(str)) / 2, 480);
 	}
 
@@ -307,7 +306,7 @@ public class ShipyardLauncher extends JPanel implements ActionListener, Property
 	public void propertyChange(PropertyChangeEvent evt) {
 		if (evt.getPropertyName().equals("progress")) {
 			pb.setValue((int) evt.getNewValue());
-			pb.setString(new StringBuilder("Downloading: ").append(evt.getNewValue()).append("%").toString());
+			pb.setString("Downloading: " + evt.getNewValue() + "%");
 		}
 	}
 }
