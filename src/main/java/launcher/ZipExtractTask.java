@@ -14,16 +14,16 @@ import javax.swing.SwingWorker;
 
 class ZipExtractTask extends SwingWorker<Void, Void> {
 
-	private String zipUrl, output;
+	private String zipName, output;
 
 	/**
-	 * @param zipUrl
+	 * @param zipName
 	 *            The zip file to extract.
 	 * @param output
 	 *            The directory to extract the files into.
 	 */
-	public ZipExtractTask(String zipUrl, String output) {
-		this.zipUrl = zipUrl;
+	public ZipExtractTask(String zipName, String output) {
+		this.zipName = zipName;
 		this.output = output;
 	}
 
@@ -32,7 +32,7 @@ class ZipExtractTask extends SwingWorker<Void, Void> {
 		// EXTRACT GAME FILES
 		File dir = new File(output);
 		byte[] buffer = new byte[1024];
-		File temp = new File(zipUrl);
+		File temp = new File(zipName);
 
 		try {
 			// read the whole archive first: an empty or corrupted one, or one with a file outside the
@@ -40,7 +40,7 @@ class ZipExtractTask extends SwingWorker<Void, Void> {
 			try (ZipInputStream check = new ZipInputStream(new FileInputStream(temp))) {
 				ZipEntry ze = check.getNextEntry();
 				if (ze == null) {
-					throw new EOFException("No files in " + zipUrl);
+					throw new EOFException("No files in " + zipName);
 				}
 				String root = dir.getCanonicalPath() + File.separator;
 				while (ze != null) {
