@@ -65,7 +65,7 @@ class ZipExtractTask extends SwingWorker<Void, Void> {
 					file.getParentFile().mkdirs();
 					FileOutputStream fout = new FileOutputStream(file);
 					int len;
-					while ((len = zis.read(buffer, 0, 1024)) > 0) {
+					while ((len = zis.read(buffer, 0, buffer.length)) > 0) {
 						fout.write(buffer, 0, len);
 					}
 					fout.close();
