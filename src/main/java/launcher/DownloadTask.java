@@ -45,17 +45,15 @@ class DownloadTask extends SwingWorker<Void, Void> {
 
 			long progress = 0;
 			final byte data[] = new byte[1024];
-			int count = 0;
+			int count;
 			setProgress(0);
 			// read to the end of the stream: the size is -1 when the server sends none
-			while (count != -1) {
-				while ((count = in.read(data)) != -1) {
-					fout.write(data, 0, count);
-					progress += count;
-					setProgress(fileSize < 0 ? 0 : Math.min(100, (int) (100L * progress / fileSize)));
-					firePropertyChange("progress", 0, getProgress());
-					System.out.println(progress + "/" + fileSize + " bytes received");
-				}
+			while ((count = in.read(data)) != -1) {
+				fout.write(data, 0, count);
+				progress += count;
+				setProgress(fileSize < 0 ? 0 : Math.min(100, (int) (100L * progress / fileSize)));
+				firePropertyChange("progress", 0, getProgress());
+				System.out.println(progress + "/" + fileSize + " bytes received");
 			}
 			if (progress < fileSize) {
 				throw new EOFException("Connection closed before the whole file was received");
